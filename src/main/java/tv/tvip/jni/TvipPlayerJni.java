@@ -1,0 +1,5 @@
+package tv.tvip.jni;
+
+public class TvipPlayerJni {
+	public native void playUrl(String url);
+}

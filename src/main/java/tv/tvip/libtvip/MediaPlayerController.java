@@ -1,0 +1,42 @@
+package tv.tvip.libtvip;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+/**
+ * Keeps MediaPlayerStatus pointed at the most recently created surface, including for players
+ * created later.
+ */
+public class MediaPlayerController {
+    private static final String TAG = "MPController";
+    private SurfaceView mVideoSurface;
+
+    public MediaPlayerController(SurfaceView videoSurface, FrameLayout subtitlesLayout) {
+        mVideoSurface = videoSurface;
+        MediaPlayerStatus.mCurrentSubtitleLayout = subtitlesLayout;
+        mVideoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+            }
+
+            @Override
+            public void surfaceCreated(SurfaceHolder arg0) {
+                // Just reset the created surface to current active surface. This has to be done in order to
+                // support multiple instances for player surface.
+                MediaPlayerStatus.mCurrentSurfaceView = mVideoSurface;
+                // A player created later gets this surface in setMediaPlayerType.
+                if (MediaPlayerStatus.mCurrentMediaPlayer != null) {
+                    MediaPlayerStatus.mCurrentMediaPlayer.setSurfaceView(mVideoSurface);
+                }
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder arg0) {
+                // The active player keeps its old view reference. Only players created afterwards
+                // see null. This clears the field even if another surface had become current.
+                MediaPlayerStatus.mCurrentSurfaceView = null;
+            }
+        });
+    }
+}
