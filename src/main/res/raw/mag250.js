@@ -1,0 +1,3 @@
+var gSTB = {
+    Play: function (url) { TvipPlayer.playUrl(url); }
+};

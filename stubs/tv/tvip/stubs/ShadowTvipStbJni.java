@@ -1,0 +1,49 @@
+// Stand-in for the native side of tv.tvip.jni.TvipStbJni (libtvipstb): keeps what reaches it.
+package tv.tvip.stubs;
+
+import android.util.Log;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import tv.tvip.jni.TvipStbJni;
+
+@Implements(TvipStbJni.class)
+public class ShadowTvipStbJni {
+    private static final String TAG = "TvipStbJni";
+    public static Object uiSurface;
+    public static int appsUpdatedEvents;
+    public static int tetheringState;
+
+    @Implementation
+    protected static void sendTetheringWifiChangedEvent(int state) {
+        Log.d(TAG, "sendTetheringWifiChangedEvent " + state);
+        tetheringState = state;
+    }
+
+    @Implementation
+    protected static void uiSurfaceCreated(Object surface) {
+        Log.d(TAG, "uiSurfaceCreated " + surface);
+        uiSurface = surface;
+    }
+
+    @Implementation
+    protected static void uiSurfaceDestroyed() {
+        Log.d(TAG, "uiSurfaceDestroyed");
+        uiSurface = null;
+    }
+
+    @Implementation
+    protected static void sendAppsUpdatedEvent() {
+        Log.d(TAG, "sendAppsUpdatedEvent");
+        appsUpdatedEvents++;
+    }
+
+    @Resetter
+    public static void reset() {
+        uiSurface = null;
+        appsUpdatedEvents = 0;
+        tetheringState = 0;
+    }
+}
