@@ -658,6 +658,7 @@ public class BTConnectService extends Service {
             // Set before starting so ACTION_FOUND results are accepted. A discovery already
             // running is reused and counts as success.
             mScanning = true;
+            mAdapter.startLeScan(mLeScanCallback);
             if (mAdapter.isDiscovering())
                 return true;
             else
@@ -675,6 +676,7 @@ public class BTConnectService extends Service {
         } else {
             // Cleared first, so late results are ignored even if cancelDiscovery fails.
             mScanning = false;
+            mAdapter.stopLeScan(mLeScanCallback);
             if (!mAdapter.isDiscovering())
                 return true;
             return mAdapter.cancelDiscovery();
