@@ -76,7 +76,7 @@ public class Launch {
     }
 
     // Runs the main looper and the AsyncTasks posted so far, until both are quiet.
-    private static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             FutureTask<Void> done = new FutureTask<>(() -> { }, null);
