@@ -7,7 +7,6 @@ import android.view.InputEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,9 +21,8 @@ public class ShadowInputManagerGlobal extends org.robolectric.shadows.ShadowInpu
         return true;
     }
 
-    @Resetter
+    // Robolectric resets none of a project's own shadows: tests call this.
     public static void reset() {
         injectedEvents.clear();
-        org.robolectric.shadows.ShadowInputManagerGlobal.reset();
     }
 }

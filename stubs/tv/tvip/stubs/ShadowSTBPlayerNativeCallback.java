@@ -4,7 +4,6 @@ package tv.tvip.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,7 @@ public class ShadowSTBPlayerNativeCallback {
         states.add(state);
     }
 
-    @Resetter
+    // Robolectric resets none of a project's own shadows: tests call this.
     public static void reset() {
         states.clear();
     }

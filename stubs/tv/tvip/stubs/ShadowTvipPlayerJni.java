@@ -3,7 +3,6 @@ package tv.tvip.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ public class ShadowTvipPlayerJni {
         urls.add(url);
     }
 
-    @Resetter
+    // Robolectric resets none of a project's own shadows: tests call this.
     public static void reset() {
         urls.clear();
     }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import tv.tvip.jni.TvipStbJni;
 
@@ -40,7 +39,7 @@ public class ShadowTvipStbJni {
         appsUpdatedEvents++;
     }
 
-    @Resetter
+    // Robolectric resets none of a project's own shadows: tests call this.
     public static void reset() {
         uiSurface = null;
         appsUpdatedEvents = 0;

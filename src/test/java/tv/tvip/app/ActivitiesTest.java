@@ -51,6 +51,8 @@ public class ActivitiesTest {
         JavaProxy.isLauncherMode = false;
         JavaProxy.loadingCompleteListener = null;
         MediaPlayerStatus.mCurrentSurfaceView = null;
+        ShadowTvipStbJni.reset();
+        ShadowInputManagerGlobal.reset();
     }
 
     static void surfaceCreated(SurfaceView view, SurfaceHolder holder, boolean created) {
