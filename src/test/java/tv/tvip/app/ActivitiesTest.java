@@ -55,7 +55,7 @@ public class ActivitiesTest {
         ShadowInputManagerGlobal.reset();
     }
 
-    static void surfaceCreated(SurfaceView view, SurfaceHolder holder, boolean created) {
+    public static void surfaceCreated(SurfaceView view, SurfaceHolder holder, boolean created) {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (created) {
                 callback.surfaceCreated(holder);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -28,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Arrays;
 import java.util.Map;
 
+import tv.tvip.app.ActivitiesTest;
 import tv.tvip.libtvip.STBPlayerNativeCallback.STBPlayerState;
 import tv.tvip.stubs.ShadowSTBPlayerNativeCallback;
 
@@ -45,7 +45,7 @@ public class JavaMediaPlayerTest {
         root.addView(mSurface);
         activity.setContentView(root);
         new MediaPlayerController(mSurface, root);
-        created(mSurface);
+        ActivitiesTest.surfaceCreated(mSurface, mSurface.getHolder(), true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(90000, 0));
         setMediaPlayerType("android");
         ShadowSTBPlayerNativeCallback.reset();
@@ -56,12 +56,6 @@ public class JavaMediaPlayerTest {
         JavaMediaPlayer.release();
         JavaMediaPlayer.clearHttpHeaders();
         MediaPlayerStatus.mCurrentSurfaceView = null;
-    }
-
-    private static void created(SurfaceView view) {
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
     }
 
     private static void setMediaPlayerType(String type) {
@@ -187,7 +181,7 @@ public class JavaMediaPlayerTest {
     public void newestCreatedSurfaceIsCurrentAndHandedToThePlayer() {
         SurfaceView second = new SurfaceView(mSurface.getContext());
         new MediaPlayerController(second, null);
-        created(second);
+        ActivitiesTest.surfaceCreated(second, second.getHolder(), true);
         assertSame(second, MediaPlayerStatus.mCurrentSurfaceView);
         assertSame(second, ((BaseMediaPlayer) MediaPlayerStatus.mCurrentMediaPlayer).mSurfaceView);
     }
