@@ -13,13 +13,6 @@ public class ShadowTvipStbJni {
     private static final String TAG = "TvipStbJni";
     public static Object uiSurface;
     public static int appsUpdatedEvents;
-    public static int tetheringState;
-
-    @Implementation
-    protected static void sendTetheringWifiChangedEvent(int state) {
-        Log.d(TAG, "sendTetheringWifiChangedEvent " + state);
-        tetheringState = state;
-    }
 
     @Implementation
     protected static void uiSurfaceCreated(Object surface) {
@@ -43,6 +36,5 @@ public class ShadowTvipStbJni {
     public static void reset() {
         uiSurface = null;
         appsUpdatedEvents = 0;
-        tetheringState = 0;
     }
 }
