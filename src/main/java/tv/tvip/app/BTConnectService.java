@@ -501,11 +501,12 @@ public class BTConnectService extends Service {
                             ACTION_CONNECT,
                             mBtPoweringOn,
                             mBtPoweringOn ? BTConnectService.DELAY_INIT : 0));
+                    // Set before PRESCAN is posted, since the worker may end the request at once.
+                    mInProgress = true;
                     // Waits DELAY_INIT (5000 ms) while the adapter is powering on or the service
                     // is not yet online; otherwise runs at once.
                     mServiceHandler.sendEmptyMessageDelayed(BTConnectService.MESSAGE_PRESCAN,
                             mBtPoweringOn || !sServiceOnline ? BTConnectService.DELAY_INIT : 0);
-                    mInProgress = true;
                 } else if (action.equals(ACTION_RESET)) {
                     Log.d(BTConnectService.TAG, "onStartCommand: " + String.format("%s: powering status: %b delay %d",
                             ACTION_RESET,
