@@ -95,8 +95,8 @@ public class Browser extends Activity {
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
-		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-		mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+		mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 		mWebView.getSettings().setAllowContentAccess(true);
 
 		mStbProfile = mSettings.getCurrentProfile();

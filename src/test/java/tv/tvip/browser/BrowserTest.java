@@ -1,6 +1,7 @@
 package tv.tvip.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,8 @@ public class BrowserTest {
         String userAgent = new Mag250StbProfile().getUserAgent();
         assertEquals(mUrl, web.getLastLoadedUrl());
         assertEquals(userAgent, mWebView.getSettings().getUserAgentString());
+        assertFalse(mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(mWebView.getSettings().getAllowFileAccessFromFileURLs());
         assertTrue(web.getJavascriptInterface("TvipStb") instanceof TvipStb);
         assertTrue(web.getJavascriptInterface("TvipPlayer") instanceof TvipPlayer);
 
