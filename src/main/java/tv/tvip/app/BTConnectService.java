@@ -114,8 +114,8 @@ public class BTConnectService extends Service {
     private boolean mScanning = false; // scanning status
     private boolean mBonding = false; // flag to indicate bonding in progress
     /**
-     * While set, onStartCommand drops every action. Cleared when CONNECT finishes, a scan times
-     * out, MESSAGE_ERROR runs, or PRESCAN finds the target already connected.
+     * While set, onStartCommand drops every action. Cleared when CONNECT finishes, a scan or a bond
+     * times out, MESSAGE_ERROR runs, or PRESCAN finds the target already connected.
      */
     private boolean mInProgress = false; // flag to indicate user started action (config, reset, connect, etc) is in progress
 
@@ -285,13 +285,15 @@ public class BTConnectService extends Service {
                     case MESSAGE_BONDING_CHECK:
                         Log.d(BTConnectService.TAG, "handleMessage: check bonding");
                         // Only the BOND_BONDED broadcast or the adapter turning off clears
-                        // mBonding, so a set flag here means pairing has not completed.
+                        // mBonding, so a set flag here means pairing has not completed. Either
+                        // way no bond arrived in time, and the request ends here.
                         if (mBonding) {
                             sendStatus(BTConnectService.ACTION_STATUS,
                                     BTConnectService.EXTRA_STATUS,
                                     BTConnectService.STATUS_NOT_PAIRED,
                                     null);
                         }
+                        mInProgress = false;
                         break;
 
                     case MESSAGE_BONDING_SUCCESS:
@@ -386,6 +388,9 @@ public class BTConnectService extends Service {
                 if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     // this intent = adapter change status
                     Log.d(BTConnectService.TAG, "onReceive: adapter state changed");
+                    // Before INIT there is no adapter, and no state to keep.
+                    if (mAdapter == null)
+                        return;
                     if (mAdapter.getState() == BluetoothAdapter.STATE_ON) {
                         Log.d(BTConnectService.TAG, "onReceive: adapter ready");
                         mBtPoweringOn = false;
@@ -426,8 +431,8 @@ public class BTConnectService extends Service {
                 } else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                     Log.d(BTConnectService.TAG, "onReceive: device bonding state changed");
                     // The broadcast's own device extra is not read; the state of mFoundDevice is
-                    // checked instead, so a bond change of any device triggers this check.
-                    if (mFoundDevice == null)
+                    // checked instead, and only while pair() waits for its bond.
+                    if (mFoundDevice == null || !mBonding)
                         return;
                     if (mFoundDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
                         Log.d(BTConnectService.TAG, "onReceive: device bonding in progress");
@@ -481,6 +486,8 @@ public class BTConnectService extends Service {
         }
         if (mBroadcastReceiver != null)
             unregisterReceiver(mBroadcastReceiver);
+        if (mProxy != null)
+            mAdapter.closeProfileProxy(4, (BluetoothProfile) mProxy);
     }
 
     @Override
@@ -631,10 +638,12 @@ public class BTConnectService extends Service {
     }
 
     /**
-     * Matches when mTarget is a substring of the name or the address. String.contains needs a
-     * non-null mTarget.
+     * Matches when mTarget is a substring of the name or the address. With no target, as after the
+     * adapter turned off, nothing matches.
      */
     private boolean isTargetDevice(final BluetoothDevice device) {
+        if (mTarget == null)
+            return false;
         final String name = device.getName();
         final String address = device.getAddress();
         if (name != null) {

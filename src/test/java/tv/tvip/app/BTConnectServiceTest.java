@@ -171,6 +171,31 @@ public class BTConnectServiceTest {
     }
 
     @Test
+    public void pairingThatNeverCompletesReleasesTheRequest() {
+        start(BTConnectService.ACTION_INIT);
+        start(BTConnectService.ACTION_CONNECT);
+        broadcast(BluetoothDevice.ACTION_FOUND);
+        run(Duration.ofSeconds(5));
+        start(BTConnectService.ACTION_CONNECT);
+        assertEquals(Arrays.asList(BTConnectService.STATUS_INIT, BTConnectService.STATUS_SCANNING,
+                BTConnectService.STATUS_PAIRING, BTConnectService.STATUS_NOT_PAIRED,
+                BTConnectService.STATUS_SCANNING), statuses());
+    }
+
+    @Test
+    public void adapterStateChangesBeforeInitAndUpdatesAfterTheTargetIsDroppedAreSafe() {
+        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
+        shadowOf(mAdapter).setBondedDevices(Collections.singleton(mRemote));
+        start(BTConnectService.ACTION_INIT);
+        shadowOf(mAdapter).setState(BluetoothAdapter.STATE_OFF);
+        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
+        shadowOf(mAdapter).setState(BluetoothAdapter.STATE_ON);
+        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
+        start(BTConnectService.ACTION_UPDATE);
+        assertEquals(Arrays.asList(BTConnectService.STATUS_INIT, BTConnectService.STATUS_NO_DEVICE), statuses());
+    }
+
+    @Test
     public void repeatedUpdatesMerge() {
         start(BTConnectService.ACTION_UPDATE);
         start(BTConnectService.ACTION_UPDATE);
