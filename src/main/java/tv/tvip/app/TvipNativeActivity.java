@@ -110,6 +110,14 @@ public class TvipNativeActivity extends NativeActivity implements OnAudioFocusCh
 		else {				
 			getWindow().setFormat(PixelFormat.TRANSPARENT);
 		}
+		// Registered once here, as onDestroy unregisters it.
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);                
+        // Package broadcasts carry a package: URI, so without this scheme the filter matches none
+        // of them.
+        filter.addDataScheme("package");
+        registerReceiver(mApplicationsReceiver, filter);
 	}
 	
 	@Override
@@ -204,14 +212,6 @@ public class TvipNativeActivity extends NativeActivity implements OnAudioFocusCh
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION 
 				| View.SYSTEM_UI_FLAG_IMMERSIVE);
 
-		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);                
-        // Package broadcasts carry a package: URI, so without this scheme the filter matches none
-        // of them.
-        filter.addDataScheme("package");
-        registerReceiver(mApplicationsReceiver, filter);
-        
         AudioManager myAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Focus is requested on each start and given up in onStop.
         int result = myAudioManager.requestAudioFocus(this,

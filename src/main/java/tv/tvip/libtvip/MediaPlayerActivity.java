@@ -44,7 +44,9 @@ public class MediaPlayerActivity extends Activity implements AudioManager.OnAudi
 
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
-				MediaPlayerStatus.mCurrentSurfaceView = null;
+				if (MediaPlayerStatus.mCurrentSurfaceView == mVideoSurface) {
+					MediaPlayerStatus.mCurrentSurfaceView = null;
+				}
 			}
 		});
 		mBootImage   = (ImageView)findViewById(R.id.bootImage);
@@ -94,6 +96,9 @@ public class MediaPlayerActivity extends Activity implements AudioManager.OnAudi
 	protected void onDestroy() {
 		super.onDestroy();
 		JavaProxy.mediaPlayerActivity = null;
+		if (JavaProxy.loadingCompleteListener == this) {
+			JavaProxy.loadingCompleteListener = null;
+		}
 	}
 
 	@Override

@@ -34,8 +34,10 @@ public class MediaPlayerController {
             @Override
             public void surfaceDestroyed(SurfaceHolder arg0) {
                 // The active player keeps its old view reference. Only players created afterwards
-                // see null. This clears the field even if another surface had become current.
-                MediaPlayerStatus.mCurrentSurfaceView = null;
+                // see null, and only if no other surface has become current since.
+                if (MediaPlayerStatus.mCurrentSurfaceView == mVideoSurface) {
+                    MediaPlayerStatus.mCurrentSurfaceView = null;
+                }
             }
         });
     }

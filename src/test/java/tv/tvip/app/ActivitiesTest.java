@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 
 import tv.tvip.libtvip.MediaPlayerActivity;
+import tv.tvip.libtvip.MediaPlayerController;
 import tv.tvip.libtvip.MediaPlayerStatus;
 import tv.tvip.stubs.Launch;
 import tv.tvip.stubs.ShadowInputManagerGlobal;
@@ -77,6 +78,15 @@ public class ActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playerSurface).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.bootImage).getVisibility());
+
+        // the native activity's surface becomes current before this one goes
+        SurfaceView player = activity.findViewById(R.id.playerSurface);
+        surfaceCreated(player, player.getHolder(), true);
+        SurfaceView nativeSurface = new SurfaceView(activity);
+        new MediaPlayerController(nativeSurface, null);
+        surfaceCreated(nativeSurface, nativeSurface.getHolder(), true);
+        surfaceCreated(player, player.getHolder(), false);
+        assertSame(nativeSurface, MediaPlayerStatus.mCurrentSurfaceView);
     }
 
     @Test
@@ -110,8 +120,8 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void packageBroadcastAfterStartReachesNative() {
-        Robolectric.buildActivity(TvipNativeActivity.class).setup();
+    public void packageBroadcastAfterStartReachesNativeOnceAfterARestart() {
+        Robolectric.buildActivity(TvipNativeActivity.class).setup().stop().start();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example")));
         shadowOf(Looper.getMainLooper()).idle();
