@@ -147,6 +147,7 @@ public class AndroidSystemMediaPlayer extends BaseMediaPlayer {
             keepScreenOn(true);
         } catch (Exception e) {
             e.printStackTrace();
+            setNewState(STBPlayerState.STBPlayerState_eError);
         }
         return;
     }
@@ -185,6 +186,7 @@ public class AndroidSystemMediaPlayer extends BaseMediaPlayer {
             if (mIsInitialized) {
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
+                mIsInitialized = false;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -101,6 +102,8 @@ public class JavaMediaPlayerTest {
                 STBPlayerState.STBPlayerState_eStopped), ShadowSTBPlayerNativeCallback.states);
 
         ShadowMediaPlayer released = player();
+        // a real MediaPlayer throws on stop() once reset
+        released.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         JavaMediaPlayer.release();
         assertEquals(ShadowMediaPlayer.State.END, released.getState());
         assertNull(MediaPlayerStatus.mCurrentMediaPlayer);
@@ -116,7 +119,7 @@ public class JavaMediaPlayerTest {
     }
 
     @Test
-    public void playerRefusesPauseAndSeekWhileStoppedAndHasNoPositionsBeforeMetadata() {
+    public void playerRefusesPauseAndSeekWhileStoppedHasNoPositionsBeforeMetadataAndReportsAFailedSource() {
         JavaMediaPlayer.pause(true);
         JavaMediaPlayer.seek(1000);
         assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
@@ -128,6 +131,10 @@ public class JavaMediaPlayerTest {
         assertFalse(MediaPlayerStatus.mCurrentMediaPlayer.setDrmConfig("{}"));
         assertArrayEquals(new String[0], JavaMediaPlayer.getAudioTracks());
         assertArrayEquals(new String[0], JavaMediaPlayer.getSubtitleTracks());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "?gone"), new IOException());
+        JavaMediaPlayer.playUrl(URL + "?gone");
+        assertEquals(Arrays.asList(STBPlayerState.STBPlayerState_eError), ShadowSTBPlayerNativeCallback.states);
 
         setMediaPlayerType("unknown");
         assertNull(MediaPlayerStatus.mCurrentMediaPlayer);
@@ -184,5 +191,7 @@ public class JavaMediaPlayerTest {
         ActivitiesTest.surfaceCreated(second, second.getHolder(), true);
         assertSame(second, MediaPlayerStatus.mCurrentSurfaceView);
         assertSame(second, ((BaseMediaPlayer) MediaPlayerStatus.mCurrentMediaPlayer).mSurfaceView);
+        ActivitiesTest.surfaceCreated(mSurface, mSurface.getHolder(), false);
+        assertSame(second, MediaPlayerStatus.mCurrentSurfaceView);
     }
 }
