@@ -97,10 +97,10 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
     /**
      * -2 means "unknown". The *Impl getters return the same value when they cannot answer.
      */
-    private long lastMinPosition = -2;
-    private long lastMaxPosition = -2;
-    private long lastCurrentPosition = -2;
-    private long lastWallclockPosition = -2;
+    private volatile long lastMinPosition = -2;
+    private volatile long lastMaxPosition = -2;
+    private volatile long lastCurrentPosition = -2;
+    private volatile long lastWallclockPosition = -2;
     private TvipDrmConfig mDrmConfig = null;
 
     /**
@@ -679,19 +679,10 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                         Log.v(TAG, "Setting player new exoplayer state " + i);
                         switch (i) {
                             case ExoPlayer.STATE_READY:
-                                if (b) {
-                                    setNewState(STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePlaying);
-                                } else {
-                                    setNewState(STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePaused);
-                                }
-                                // falls through to the preparing check
                             case ExoPlayer.STATE_BUFFERING:
                                 if (mLastPlayerState == STBPlayerNativeCallback.STBPlayerState.STBPlayerState_eMetaReady) {
                                     setNewState(STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePreparing);
                                 }
-                                break;
-                            case ExoPlayer.STATE_ENDED:
-                                setNewState(STBPlayerNativeCallback.STBPlayerState.STBPlayerState_eEofReached);
                                 break;
                         }
                         switch (i) {
