@@ -619,15 +619,15 @@ public class BTConnectService extends Service {
     /**
      * Send status broadcast
      * if device not null put address and name in intent payload
-     * @param target    broadcast action
+     * @param action    broadcast action
      * @param extra     status extra name
      * @param value     status value
      * @param device    device to related status if any
      */
-    private void sendStatus(final String target, final String extra,
+    private void sendStatus(final String action, final String extra,
                                 final String value, BluetoothDevice device) {
         Intent response = new Intent();
-        response.setAction(target);
+        response.setAction(action);
         // Address and name are attached only for a device; the status extra is always present.
         if (device != null) {
             response.putExtra(EXTRA_ADDRESS, device.getAddress());

@@ -91,14 +91,14 @@ public class TvipNativeActivity extends NativeActivity implements OnAudioFocusCh
 			// draw into it.
 			getWindow().takeSurface(null);		
 			setContentView(R.layout.activity_main);
-			FrameLayout lrl = (FrameLayout) this.findViewById(R.id.rootLayout);
-			lrl.setBackgroundColor(Color.BLACK);	
-			SurfaceView surf = (SurfaceView) findViewById(R.id.playerSurface); 
+			FrameLayout rootLayout = (FrameLayout) this.findViewById(R.id.rootLayout);
+			rootLayout.setBackgroundColor(Color.BLACK);	
+			SurfaceView playerSurface = (SurfaceView) findViewById(R.id.playerSurface); 
 			try {
-				FrameLayout flsw = (FrameLayout) this.findViewById(R.id.subviewLayout);
-				Constructor<?> cons = MediaPlayerController.class.getDeclaredConstructor(SurfaceView.class, FrameLayout.class);
+				FrameLayout subtitleLayout = (FrameLayout) this.findViewById(R.id.subviewLayout);
+				Constructor<?> constructor = MediaPlayerController.class.getDeclaredConstructor(SurfaceView.class, FrameLayout.class);
 				// If this fails, mMediaPlayerController stays null and startup continues.
-				mMediaPlayerController = cons.newInstance(surf, flsw);
+				mMediaPlayerController = constructor.newInstance(playerSurface, subtitleLayout);
 			} catch (Exception e) {
 				
 			}
@@ -234,7 +234,7 @@ public class TvipNativeActivity extends NativeActivity implements OnAudioFocusCh
         }
     }
 	@Override
-	public void onAudioFocusChange(int arg0) {
+	public void onAudioFocusChange(int focusChange) {
 	}
 	
 	public class ApplicationsIntentReceiver extends BroadcastReceiver {

@@ -201,15 +201,15 @@ public abstract class BaseMediaPlayer implements IAndroidMediaPlayer {
                     ViewGroup.LayoutParams params = mSurfaceView.getLayoutParams();
 
                     // Scale factors from the base coordinate space to the screen
-                    float windowWidth = screenWidth / baseW;
-                    float windowHeight = screenHeight / baseH;
+                    float scaleX = screenWidth / baseW;
+                    float scaleY = screenHeight / baseH;
 
                     // Example: base 1280x720 on a 1920x1080 root scales by 1.5, so x 100 and w 640
                     // become 150 and 960 pixels.
-                    float windowX = windowWidth * x;
-                    float windowY = windowHeight * y;
-                    float realWidth = windowWidth * w;
-                    float realHeight = windowHeight * h;
+                    float windowX = scaleX * x;
+                    float windowY = scaleY * y;
+                    float realWidth = scaleX * w;
+                    float realHeight = scaleY * h;
 
                     // Scale window to new sizes
                     mSurfaceView.setX(windowX);

@@ -332,11 +332,11 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
 
     /**
      * Turns every audio renderer off and clears its overrides, then re-enables the first audio
-     * renderer that has a group with index equal to language. It selects the first format of that
+     * renderer that has a group with index equal to groupIndex. It selects the first format of that
      * group, because the format loop returns at k = 0. If no group matches, for example when
-     * language is negative, all audio renderers stay disabled.
+     * groupIndex is negative, all audio renderers stay disabled.
      */
-    private void setAudioTrack(int language) {
+    private void setAudioTrack(int groupIndex) {
         try {
             MappingTrackSelector.MappedTrackInfo info = mTrackSelector.getCurrentMappedTrackInfo();
             if (info != null) {
@@ -360,7 +360,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                             for (int k = 0; k < t.length; k++) {
                                 Format f = t.getFormat(k);
                                 String curLang = f.label;
-                                if (language == j) {
+                                if (groupIndex == j) {
                                     setAudioTrack(i, j, k);
                                     return;
                                 }
@@ -378,7 +378,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
      * Same selection rules as setAudioTrack(int), applied to text renderers. A non-matching index,
      * such as -1, leaves subtitles off.
      */
-    private void setSubtitleTrack(int language) {
+    private void setSubtitleTrack(int groupIndex) {
         try {
             MappingTrackSelector.MappedTrackInfo info = mTrackSelector.getCurrentMappedTrackInfo();
             if (info != null) {
@@ -402,7 +402,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                             for (int k = 0; k < t.length; k++) {
                                 Format f = t.getFormat(k);
                                 String curLang = f.label;
-                                if (language == j) {
+                                if (groupIndex == j) {
                                     setSubtitleTrack(i, j, k);
                                     // The SubtitleView must be created on the main thread. It is
                                     // added only once, because the TextOutput always draws into
@@ -656,8 +656,8 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                 MediaSource mediaSource = buildMediaSource(Uri.parse(url), opts, buildDataSourceFactory(opts, true), mainThreadHandler, null);
                 mPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
                     @Override
-                    public void onLoadingChanged(boolean b) {
-                        Log.v(TAG, "Listener-onLoadingChanged...isLoading:" + b);
+                    public void onLoadingChanged(boolean isLoading) {
+                        Log.v(TAG, "Listener-onLoadingChanged...isLoading:" + isLoading);
                     }
 
                     @Override
@@ -675,9 +675,9 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                     // READY maps to playing or paused according to playWhenReady. Both READY and
                     // BUFFERING advance eMetaReady to ePreparing.
                     @Override
-                    public void onPlayerStateChanged(boolean b, int i) {
-                        Log.v(TAG, "Setting player new exoplayer state " + i);
-                        switch (i) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                        Log.v(TAG, "Setting player new exoplayer state " + playbackState);
+                        switch (playbackState) {
                             case ExoPlayer.STATE_READY:
                             case ExoPlayer.STATE_BUFFERING:
                                 if (mLastPlayerState == STBPlayerNativeCallback.STBPlayerState.STBPlayerState_eMetaReady) {
@@ -685,9 +685,9 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                                 }
                                 break;
                         }
-                        switch (i) {
+                        switch (playbackState) {
                             case ExoPlayer.STATE_READY:
-                                if (b) {
+                                if (playWhenReady) {
                                     setNewState(STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePlaying);
                                 } else {
                                     setNewState(STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePaused);
@@ -897,15 +897,15 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
      * The first argument is used as a renderer index, the second as the group index within that
      * renderer, and the third as the format within that group.
      */
-    private void setAudioTrack(int groupIndex, int trackIndex, int trackIndexInGroup) {
+    private void setAudioTrack(int rendererIndex, int groupIndex, int trackIndex) {
         try {
             MappingTrackSelector.MappedTrackInfo info = mTrackSelector.getCurrentMappedTrackInfo();
             if (info != null) {
                 DefaultTrackSelector.Parameters p = mTrackSelector.getParameters();
                 DefaultTrackSelector.ParametersBuilder pb = p.buildUpon();
-                pb.setRendererDisabled(groupIndex, false);
-                pb.clearSelectionOverrides(groupIndex);
-                pb.setSelectionOverride(groupIndex, info.getTrackGroups(groupIndex), new DefaultTrackSelector.SelectionOverride(trackIndex, trackIndexInGroup));
+                pb.setRendererDisabled(rendererIndex, false);
+                pb.clearSelectionOverrides(rendererIndex);
+                pb.setSelectionOverride(rendererIndex, info.getTrackGroups(rendererIndex), new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex));
                 mTrackSelector.setParameters(pb);
             }
         } catch (Exception e) {
@@ -917,15 +917,15 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
      * Arguments are used as in setAudioTrack(int, int, int): renderer index, group index, then
      * format index within the group.
      */
-    private void setSubtitleTrack(int groupIndex, int trackIndex, int trackIndexInGroup) {
+    private void setSubtitleTrack(int rendererIndex, int groupIndex, int trackIndex) {
         try {
             MappingTrackSelector.MappedTrackInfo info = mTrackSelector.getCurrentMappedTrackInfo();
             if (info != null) {
                 DefaultTrackSelector.Parameters p = mTrackSelector.getParameters();
                 DefaultTrackSelector.ParametersBuilder pb = p.buildUpon();
-                pb.setRendererDisabled(groupIndex, false);
-                pb.clearSelectionOverrides(groupIndex);
-                pb.setSelectionOverride(groupIndex, info.getTrackGroups(groupIndex), new DefaultTrackSelector.SelectionOverride(trackIndex, trackIndexInGroup));
+                pb.setRendererDisabled(rendererIndex, false);
+                pb.clearSelectionOverrides(rendererIndex);
+                pb.setSelectionOverride(rendererIndex, info.getTrackGroups(rendererIndex), new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex));
                 mTrackSelector.setParameters(pb);
             }
         } catch (Exception e) {

@@ -22,8 +22,8 @@ public class JavaMediaPlayer {
      * Expects "Name: value". Input that doesn't split into exactly two parts is dropped, for
      * example "A: b: c". A repeated name overwrites the earlier value.
      */
-    public static void appendHttpHeader(String name) {
-        String[] nameValue = name.split(": ");
+    public static void appendHttpHeader(String header) {
+        String[] nameValue = header.split(": ");
         if (nameValue.length == 2) {
             if (publicOptions.httpHeaders == null) {
                 publicOptions.httpHeaders = new HashMap<>();
@@ -114,9 +114,9 @@ public class JavaMediaPlayer {
         }
     }
 
-    public static void playUrl(String mUrl) {
+    public static void playUrl(String url) {
         if (MediaPlayerStatus.mCurrentMediaPlayer != null) {
-            MediaPlayerStatus.mCurrentMediaPlayer.playUrl(mUrl, publicOptions);
+            MediaPlayerStatus.mCurrentMediaPlayer.playUrl(url, publicOptions);
         } else {
             showError();
         }

@@ -17,11 +17,11 @@ public class MediaPlayerController {
         MediaPlayerStatus.mCurrentSubtitleLayout = subtitlesLayout;
         mVideoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
-            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             }
 
             @Override
-            public void surfaceCreated(SurfaceHolder arg0) {
+            public void surfaceCreated(SurfaceHolder holder) {
                 // Just reset the created surface to current active surface. This has to be done in order to
                 // support multiple instances for player surface.
                 MediaPlayerStatus.mCurrentSurfaceView = mVideoSurface;
@@ -32,7 +32,7 @@ public class MediaPlayerController {
             }
 
             @Override
-            public void surfaceDestroyed(SurfaceHolder arg0) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 // The active player keeps its old view reference. Only players created afterwards
                 // see null, and only if no other surface has become current since.
                 if (MediaPlayerStatus.mCurrentSurfaceView == mVideoSurface) {
