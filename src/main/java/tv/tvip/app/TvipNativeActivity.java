@@ -91,11 +91,11 @@ public class TvipNativeActivity extends NativeActivity implements OnAudioFocusCh
 			// draw into it.
 			getWindow().takeSurface(null);		
 			setContentView(R.layout.activity_main);
-			FrameLayout rootLayout = (FrameLayout) this.findViewById(R.id.rootLayout);
+			FrameLayout rootLayout = this.findViewById(R.id.rootLayout);
 			rootLayout.setBackgroundColor(Color.BLACK);	
-			SurfaceView playerSurface = (SurfaceView) findViewById(R.id.playerSurface); 
+			SurfaceView playerSurface = findViewById(R.id.playerSurface); 
 			try {
-				FrameLayout subtitleLayout = (FrameLayout) this.findViewById(R.id.subviewLayout);
+				FrameLayout subtitleLayout = this.findViewById(R.id.subviewLayout);
 				Constructor<?> constructor = MediaPlayerController.class.getDeclaredConstructor(SurfaceView.class, FrameLayout.class);
 				// If this fails, mMediaPlayerController stays null and startup continues.
 				mMediaPlayerController = constructor.newInstance(playerSurface, subtitleLayout);
@@ -105,7 +105,7 @@ public class TvipNativeActivity extends NativeActivity implements OnAudioFocusCh
 			
 			JavaProxy.mediaPlayerActivity = this;
 			JavaProxy.loadingCompleteListener = this;
-			mBootImage = (ImageView) this.findViewById(R.id.bootImage);
+			mBootImage = this.findViewById(R.id.bootImage);
 		}
 		else {				
 			getWindow().setFormat(PixelFormat.TRANSPARENT);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -14,7 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -60,14 +58,13 @@ public class Browser extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_browser);
 
-		SurfaceView holeSurface = (SurfaceView)findViewById(R.id.holeSurface);
+		SurfaceView holeSurface = findViewById(R.id.holeSurface);
 		holeSurface.getHolder().setFormat(257);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		WebSettings webSettings = mWebView.getSettings();
 
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
-		Paint paint = new Paint();
 		mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 		webSettings.setJavaScriptEnabled(true);
@@ -156,18 +153,14 @@ public class Browser extends Activity {
 	}
 
 	public static String readFile(InputStream input) throws IOException {
-		String ret;
 		StringBuilder out = new StringBuilder();
 		String line;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 		while ((line = reader.readLine()) != null) {
 		    out.append(line).append("\r\n");
 		}
-		reader = null;
 		input.close();
-		ret = out.toString();
-		out = null;
-		return ret;
+		return out.toString();
 	}
 
 	class TvipWebViewClient extends WebViewClient {
@@ -196,7 +189,6 @@ public class Browser extends Activity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 			Log.i(TAG, "Intercept: " + url + " Current: " + mCurrentUrl);
 			InputStream stream = null;
 			if (shouldIntercept(url)) {

@@ -358,8 +358,6 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                         for (int j = 0; j < g.length; j++) {
                             TrackGroup t = g.get(j);
                             for (int k = 0; k < t.length; k++) {
-                                Format f = t.getFormat(k);
-                                String curLang = f.label;
                                 if (groupIndex == j) {
                                     setAudioTrack(i, j, k);
                                     return;
@@ -400,8 +398,6 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                         for (int j = 0; j < g.length; j++) {
                             TrackGroup t = g.get(j);
                             for (int k = 0; k < t.length; k++) {
-                                Format f = t.getFormat(k);
-                                String curLang = f.label;
                                 if (groupIndex == j) {
                                     setSubtitleTrack(i, j, k);
                                     // The SubtitleView must be created on the main thread. It is
@@ -585,8 +581,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
         boolean rc = false;
         if (params != null && !params.isEmpty()) {
             try {
-                TvipDrmConfig newDrmConf = new TvipDrmConfig(params);
-                mDrmConfig = newDrmConf;
+                mDrmConfig = new TvipDrmConfig(params);
                 rc = true;
             } catch (TvipDrmConfigException e) {
                 //just return

@@ -27,7 +27,7 @@ public class MediaPlayerActivity extends Activity implements AudioManager.OnAudi
 		super.onCreate(null);
 		JavaProxy.mediaPlayerActivity = this;
 		setContentView(R.layout.activity_media_player);
-		mVideoSurface = (SurfaceView) findViewById(R.id.playerSurface);
+		mVideoSurface = findViewById(R.id.playerSurface);
 		mVideoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
@@ -49,7 +49,7 @@ public class MediaPlayerActivity extends Activity implements AudioManager.OnAudi
 				}
 			}
 		});
-		mBootImage   = (ImageView)findViewById(R.id.bootImage);
+		mBootImage   = findViewById(R.id.bootImage);
 	}
 
 	public void setGeometry() {
@@ -83,12 +83,10 @@ public class MediaPlayerActivity extends Activity implements AudioManager.OnAudi
 	protected void onStop() {
 		super.onStop();
 		Log.i(TAG, "OnStop MediaPlayer activity");
-		AudioManager am = null;
 		try {
-			am = (AudioManager)getSystemService(AUDIO_SERVICE);
+			AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
 			am.abandonAudioFocus(this);
 		} catch (Exception e) { e.printStackTrace(); }
-		am = null;
 
 	}
 
