@@ -487,7 +487,7 @@ public class BTConnectService extends Service {
         if (mBroadcastReceiver != null)
             unregisterReceiver(mBroadcastReceiver);
         if (mProxy != null)
-            mAdapter.closeProfileProxy(4, (BluetoothProfile) mProxy);
+            mAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, (BluetoothProfile) mProxy);
     }
 
     @Override
@@ -608,11 +608,10 @@ public class BTConnectService extends Service {
                 mProxy = null;
             }
         };
-        // 4 = input device (HID host) profile
         return mAdapter.getProfileProxy(
                 getApplicationContext(),
                 mServiceListener,
-                4
+                BluetoothProfile.HID_HOST
         );
     }
 

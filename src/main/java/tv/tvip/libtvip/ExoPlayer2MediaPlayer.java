@@ -408,8 +408,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                                         public void run() {
                                             if (mSubtitleLayout.getChildCount() == 0) {
                                                 View subView = new SubtitleView(mSubtitleLayout.getContext(), null);
-                                                // -1 is MATCH_PARENT in both directions.
-                                                subView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                                                subView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                                 mSubtitleLayout.addView(subView);
                                                 // 80 is divided by the display density, so the
                                                 // padding shrinks on denser screens. Density 2.0
@@ -760,7 +759,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                         if (width > 0 && height > 0) {
                             mLastVideoAspectRatio = (float) width * pixelWidthHeightRatio / height;
                         } else {
-                            mLastVideoAspectRatio = 1.78f;
+                            mLastVideoAspectRatio = DEFAULT_VIDEO_ASPECT_RATIO;
                         }
                         Log.i(TAG, "Video: " + String.valueOf(width) + "x" + String.valueOf(height) + " PAR: " + String.valueOf(pixelWidthHeightRatio) + "SAR: " + String.valueOf(mLastVideoAspectRatio));
                         resizeVideoWindowInt();
