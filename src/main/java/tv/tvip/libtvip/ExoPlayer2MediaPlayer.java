@@ -757,7 +757,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                         // example, 720x576 with a PAR of 1.4222 gives 1.78. Without a valid size,
                         // 1.78 is assumed.
                         if (width > 0 && height > 0) {
-                            mLastVideoAspectRatio = (float) width * pixelWidthHeightRatio / height;
+                            mLastVideoAspectRatio = width * pixelWidthHeightRatio / height;
                         } else {
                             mLastVideoAspectRatio = DEFAULT_VIDEO_ASPECT_RATIO;
                         }
